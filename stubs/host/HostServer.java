@@ -30,7 +30,7 @@ public class HostServer {
                 + "function log(t){document.getElementById('log').append(t+' ');}"
                 + "function PageLoaded(){log('loaded');} function HandleBack(){log('back');}"
                 + "function PreviewUploadedTempFileFromDevice(k,t,s){log('file '+k+' '+t+' '+s);}"
-                + "function ReciveMessage(){return log;} function ReloadConversation(){return log;}"
+                + "function ReciveMessage(v){log('message '+v);} function ReloadConversation(v){log('reload '+v);}"
                 + "</script></body></html>"));
         server.createContext("/Mobile/Account/SetApnTokenNew", exchange -> {
             Map<String, String> form = form(exchange);

@@ -186,7 +186,7 @@ public abstract class WebViewActivity1  extends AppCompatActivity implements IAc
     }
 
     public void ReciveMessageFromThread() {
-        callJavaScriptOnUI(_webView, "ReciveMessage()", "AndroidVersion");
+        callJavaScriptOnUI(_webView, "ReciveMessage", "AndroidVersion");
     }
 
     public boolean isOnline(Context context) {
@@ -422,7 +422,7 @@ public abstract class WebViewActivity1  extends AppCompatActivity implements IAc
 
     @Override
     public void ReloadConversationFromThread() {
-        callJavaScriptOnUI(_webView, "ReloadConversation()", "AndroidVersion");
+        callJavaScriptOnUI(_webView, "ReloadConversation", "AndroidVersion");
 
     }
 

@@ -209,8 +209,8 @@ public class MainActivityTest {
             Thread thread = new Thread(call);
             thread.start();
             thread.join();
-            assertTrue(lastUrl().endsWith("()('AndroidVersion')}catch(error){console.error(error.message);}"));
+            assertTrue(lastUrl().matches("javascript:try\\{\\w+\\('AndroidVersion'\\)}catch\\(error\\).*"));
         }
-        assertTrue(lastUrl().startsWith("javascript:try{ReloadConversation()"));
+        assertTrue(lastUrl().startsWith("javascript:try{ReloadConversation("));
     }
 }
