@@ -10,7 +10,7 @@ import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.aran.common.utility.RequestQueueSingleton;
 import com.fxn.utility.PermUtil;
-import com.ixbevia.app.webview.WebViewActivity1;
+import com.ixbevia.app.webview.WebViewActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -22,12 +22,12 @@ public class FileUploadHelper {
 
     private static final int PICK_FILE = 9923;
 
-    private final WebViewActivity1 activity;
+    private final WebViewActivity activity;
     private String[] permissions = PermUtil.permissionStr;
     private String url;
     private String callBack;
 
-    public FileUploadHelper(WebViewActivity1 activity) {
+    public FileUploadHelper(WebViewActivity activity) {
         this.activity = activity;
     }
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.google.firebase.FirebaseApp;
 import com.ixbevia.app.R;
 
-public class MainActivity extends WebViewActivity1 {
+public class MainActivity extends WebViewActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -8,10 +8,10 @@ import com.ixbevia.app.helper.FileUploadHelper;
 // The page's `Device` bridge
 public class WebAppInterface {
 
-    protected final WebViewActivity1 activity;
+    protected final WebViewActivity activity;
     protected final FileUploadHelper fileUploadHelper;
 
-    public WebAppInterface(WebViewActivity1 activity, FileUploadHelper fileUploadHelper) {
+    public WebAppInterface(WebViewActivity activity, FileUploadHelper fileUploadHelper) {
         this.activity = activity;
         this.fileUploadHelper = fileUploadHelper;
     }

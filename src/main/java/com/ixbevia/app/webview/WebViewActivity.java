@@ -49,7 +49,7 @@ import java.util.Map;
 
 import retrofit.RetrofitError;
 
-public abstract class WebViewActivity1  extends AppCompatActivity implements IActionListener {
+public abstract class WebViewActivity extends AppCompatActivity implements IActionListener {
 
     protected BroadcastReceiver mNetworkReceiver;
     protected BroadcastReceiver mRegistrationBroadcastReceiver;
