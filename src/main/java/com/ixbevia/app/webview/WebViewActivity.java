@@ -124,15 +124,13 @@ public abstract class WebViewActivity extends AppCompatActivity implements IActi
                     }
                 }
                 stringBuilder.append(")}catch(error){console.error(error.message);}");
-                final String call = stringBuilder.toString();
-                myWebView.loadUrl(call);
+                myWebView.loadUrl(stringBuilder.toString());
             }
         });
     }
 
     public void callJavaScript(final WebView myWebView, final String methodName, final Object... params) {
-        Handler handler = new Handler();
-        handler.post(new Runnable() {
+        new Handler().post(new Runnable() {
             @Override
             public void run() {
                 StringBuilder stringBuilder = new StringBuilder();
@@ -152,8 +150,7 @@ public abstract class WebViewActivity extends AppCompatActivity implements IActi
                     }
                 }
                 stringBuilder.append(")}catch(error){console.error(error.message);}");
-                final String call = stringBuilder.toString();
-                myWebView.loadUrl(call);
+                myWebView.loadUrl(stringBuilder.toString());
             }
         });
     }
@@ -309,10 +306,10 @@ public abstract class WebViewActivity extends AppCompatActivity implements IActi
                 boolean ConnectedToInternetNow = isOnline(context);
 
                 if (ConnectedToInternet != ConnectedToInternetNow) {
-                    Snackbar snackbar = Snackbar
+                    Snackbar
                             .make(getWindow().getDecorView().getRootView(), ConnectedToInternetNow ? "دستگاه شما به اینترنت متصل شد" : "اینترنت قطع شد.", Snackbar.LENGTH_LONG)
-                            .setAction("Action", null);
-                    snackbar.show();
+                            .setAction("Action", null)
+                            .show();
                 }
                 ConnectedToInternet = ConnectedToInternetNow;
                 Utils.InternetConnected = ConnectedToInternetNow;
@@ -333,12 +330,10 @@ public abstract class WebViewActivity extends AppCompatActivity implements IActi
 
         String RoleType = _prefManager.RoleType();
         String UserToken = _prefManager.UserToken();
-        int intVersioncode = LibraryUtils.appVersionNumber(getApplicationContext());
-        String Version = String.valueOf(intVersioncode);
+        String Version = String.valueOf(LibraryUtils.appVersionNumber(getApplicationContext()));
 
         String MobileVersion = "CustomMobile";
-        String Url = PrefManager.GetDefHostUrl() + "/"+ MobileVersion + "/Home/Index?Token=" + UserToken + "&RoleType=" + RoleType + "&v=" + Version;
-        return  Url;
+        return PrefManager.GetDefHostUrl() + "/"+ MobileVersion + "/Home/Index?Token=" + UserToken + "&RoleType=" + RoleType + "&v=" + Version;
     }
 
     public View.OnClickListener getReloadClickListener(final WebView _webView, final ProgressBar _progressBar, final View btnReload) {
